@@ -26,7 +26,7 @@ public class Launcher {
             URL descriptorUrl;
             try {
                 descriptorUrl = new URL(args[0]);
-            } catch (MalformedURLException exM) {
+            } catch (MalformedURLException ex) {
                 descriptorUrl = new File(args[0]).toURI().toURL();
             }
 

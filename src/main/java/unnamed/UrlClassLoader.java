@@ -60,8 +60,8 @@ public class UrlClassLoader
             } finally {
                 classStream.close();
             }
-        } catch (IOException exD) {
-            throw new ClassNotFoundException("Error reading class bytes", exD);
+        } catch (IOException ex) {
+            throw new ClassNotFoundException("Error reading class bytes", ex);
         }
 
         String packageName;
@@ -85,8 +85,8 @@ public class UrlClassLoader
                     } finally {
                         manifestStream.close();
                     }
-                } catch (IOException exEF) {
-                    throw new ClassNotFoundException("Error opening manifest stream", exEF);
+                } catch (IOException ex) {
+                    throw new ClassNotFoundException("Error opening manifest stream", ex);
                 }
 
                 URL sealBaseUrl = null;
@@ -98,8 +98,8 @@ public class UrlClassLoader
 
                     try {
                         sealBaseUrl = new URL(classUrl, sealBaseUrlStr);
-                    } catch (MalformedURLException exC) {
-                        throw new ClassNotFoundException("Error building sealed URL", exC);
+                    } catch (MalformedURLException ex) {
+                        throw new ClassNotFoundException("Error building sealed URL", ex);
                     }
                 }
 
@@ -130,10 +130,10 @@ public class UrlClassLoader
             try {
                 InputStream stream = url.openConnection().getInputStream();
                 stream.close();
-            } catch (IOException intEx) {
+            } catch (IOException ex) {
                 url = null;
             }
-        } catch (MalformedURLException exC) {
+        } catch (MalformedURLException ex) {
             url = null;
         }
 
